@@ -157,7 +157,7 @@ public class Handler {
         
     List resultRoles = new ArrayList();
         
-    for (int i = 0; i < roles.length; i++) {
+    for (int i = 0; roles != null && i < roles.length; i++) {
       if (roles[i].getType() == type) {
         resultRoles.add(roles[i]);
       }
