@@ -6,6 +6,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.useradmin.UserAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
@@ -40,7 +41,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     this.bundleContext = context;
     serviceTracker = new ServiceTracker (
       context, 
-      (userAdminClass == null ? (userAdminClass = classForName("org.osgi.service.useradmin.UserAdmin")) : userAdminClass).getName(), 
+      UserAdmin.class.getName(), 
       this
     );
     serviceTracker.open();
@@ -61,7 +62,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
       props.put("service.exported.interfaces", STAR);
       props.put("remote.exported.methods", EXPORTED_METHODS);
       reg = bundleContext.registerService(
-        (handlerClass == null ? (handlerClass = classForName("com.zalnoren.mbs.impl.services.remote.useradmin.Handler")) : handlerClass).getName(), 
+        Handler.class.getName(), 
         new Handler (reference, bundleContext), 
         props
       );
@@ -81,17 +82,4 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
   }
 
   public final void modifiedService (ServiceReference reference, Object service) {}
-  
-  static Class userAdminClass;
-  static Class handlerClass;
-  
-  /* Loads a class by name, turning a missing class into an error */
-  static Class classForName (String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError (e.getMessage());
-    }
-  }
 }
