@@ -33,7 +33,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
   };
   
   private BundleContext bundleContext;
-  private ServiceReference rpRef;
+  private ServiceReference uaRef;
   private ServiceTracker serviceTracker;
   private ServiceRegistration reg;
   
@@ -55,8 +55,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
   }
   
   public final synchronized Object addingService (ServiceReference reference) {
-    if (rpRef == null && reg == null) {
-      rpRef = reference;
+    if (uaRef == null && reg == null) {
+      uaRef = reference;
       Hashtable props = new Hashtable(5);
       props.put("service.pid", PID);
       props.put("service.exported.interfaces", STAR);
@@ -67,12 +67,12 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         props
       );
     }
-    return rpRef;
+    return uaRef;
   }
 
   public final synchronized void removedService (ServiceReference reference, Object service) {
-    if (reference == rpRef) {
-      rpRef = null;
+    if (reference == uaRef) {
+      uaRef = null;
       if (reg != null) {
         reg.unregister();
         reg = null;
