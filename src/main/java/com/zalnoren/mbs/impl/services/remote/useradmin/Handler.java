@@ -58,7 +58,7 @@ public class Handler {
    * @return the newly created user or null if it can not be created
    */
   public Role createUser(String name, String password) {
-    Role user = getUserAdmin().createRole(name, 1);
+    Role user = getUserAdmin().createRole(name, Role.USER);
 		
     if (user != null) {
       setPassword(name, password);
@@ -74,9 +74,7 @@ public class Handler {
    * @return the newly created group or null if it can not be created
    */
   public Role createGroup(String name) {
-    Role group = getUserAdmin().createRole(name, 2);
-		
-    return group;
+    return getUserAdmin().createRole(name, Role.GROUP);
   }
 
   /**
@@ -174,7 +172,7 @@ public class Handler {
    * @return array of users that are in the User Admin Service
    */
   public Role[] getUsers() {
-    return getRoles(1);
+    return getRoles(Role.USER);
   }
 
   /**
@@ -183,12 +181,8 @@ public class Handler {
    * @return array of groups that are in the User Admin Service
    */
   public MyGroup[] getGroups() {
-    Role[] groups = null;
-    MyGroup[] mygroups = null;
-		
-    groups = getRoles(2);
-		
-    mygroups = new MyGroup[groups.length];
+    Role[] groups = getRoles(Role.GROUP);
+    MyGroup[] mygroups = new MyGroup[groups.length];
 		
     for (int i = 0; i < groups.length; i++) {
       try {
