@@ -4,7 +4,6 @@ import java.util.Dictionary;
 
 import org.osgi.service.useradmin.Group;
 import org.osgi.service.useradmin.Role;
-import org.osgi.service.useradmin.User;
 
 /**
  * Copy of an OSGi Group, exposed through the Role interface.
@@ -30,10 +29,10 @@ public class MyGroup implements Role {
    * @param group Group object
    */
   public MyGroup(Group group) {
-    this.name = ((Role)group).getName();
-    this.properties = ((Role)group).getProperties();
-    this.type = ((Role)group).getType();
-    this.credentials = ((User)group).getCredentials();
+    this.name = group.getName();
+    this.properties = group.getProperties();
+    this.type = group.getType();
+    this.credentials = group.getCredentials();
         
     Role[] bmem = group.getMembers();
         
